@@ -227,7 +227,7 @@ public class IcebergFileReader {
                     try (DataWriter<Record> dataWriter =
                                  Parquet.writeData(pipedFile)
                                          .schema(projection)
-                                         .createWriterFunc(GenericParquetWriter::buildWriter)
+                                         .createWriterFunc(GenericParquetWriter::create)
                                          .withSpec(task.spec())
                                          .withPartition(task.partition())
                                          .overwrite(false)
