@@ -7,6 +7,7 @@ import com.alnetro.utils.StdHelper;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -14,12 +15,23 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.iceberg.Schema;
+import org.apache.iceberg.SchemaParser;
 import org.apache.iceberg.data.Record;
 import org.apache.iceberg.data.parquet.GenericParquetReaders;
 import org.apache.iceberg.io.CloseableIterable;
+import org.apache.iceberg.mapping.MappedField;
+import org.apache.iceberg.mapping.NameMapping;
+import org.apache.iceberg.mapping.NameMappingParser;
 import org.apache.iceberg.parquet.Parquet;
+import org.apache.parquet.format.Util;
+import org.apache.parquet.format.converter.ParquetMetadataConverter;
+import org.apache.parquet.hadoop.metadata.FileMetaData;
+import org.apache.parquet.hadoop.metadata.ParquetMetadata;
+import org.apache.parquet.schema.MessageType;
+import org.apache.parquet.schema.MessageTypeParser;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -79,10 +91,12 @@ class JobsTest {
   void extract() throws Exception {
     TestTable t = TestTable.inFolder(dir);
     TestTable.Result listing = TestTable.driver("--list", "command_id", 4, "connection_string", t.location());
+    List<String> tasks = names(listing.lines());
+    assertEquals(List.of(t.fileC.location() + ":task", t.fileA.location() + ":task"), tasks);
     JsonObject task = listing.lines().stream()
         .filter(line -> line.get("name").getAsString().equals(t.fileA.location() + ":task")).findFirst().get();
 
-    String schema = org.apache.iceberg.SchemaParser.toJson(t.table.schema());
+    String schema = SchemaParser.toJson(t.table.schema());
     JsonObject pipeline = JsonParser.parseString("{\"json_paths\":[[\"data\"]]}").getAsJsonObject();
     JsonObject schemaMetadata = new JsonObject();
     schemaMetadata.addProperty("schema", schema);
@@ -140,7 +154,23 @@ class JobsTest {
     TestTable.Result r = projection(schema.lines().get(0).get("extra_args").getAsString(), "data,extra",
         footer(new File(t.fileA.location())));
     assertEquals(0, r.exit(), r.stderr());
-    byte[] answer = StdHelper.readBytes(new java.io.ByteArrayInputStream(r.stdout()));
+    byte[] answer = StdHelper.readBytes(new ByteArrayInputStream(r.stdout()));
     assertEquals("data,-1", new String(answer, StandardCharsets.UTF_8));
+  }
+
+  @Test
+  void schemaProjectionByNameMapping() throws Exception {
+    MessageType fileSchema = MessageTypeParser.parseMessageType(
+        "message t { optional binary legacy (STRING); required int32 id; }");
+    ByteArrayOutputStream footer = new ByteArrayOutputStream();
+    Util.writeFileMetaData(new ParquetMetadataConverter().toParquetMetadata(1,
+        new ParquetMetadata(new FileMetaData(fileSchema, Map.of(), "test"), List.of())), footer);
+    NameMapping mapping = NameMapping.of(MappedField.of(1, "id"), MappedField.of(2, List.of("data", "legacy")));
+    JsonObject schema = new JsonObject();
+    schema.addProperty("schema", SchemaParser.toJson(TestTable.SCHEMA));
+    schema.addProperty(IcebergExtractor.NAME_MAPPING, NameMappingParser.toJson(mapping));
+    TestTable.Result r = projection(schema.toString(), "id,data", footer.toByteArray());
+    assertEquals(0, r.exit(), r.stderr());
+    assertEquals("id,legacy", new String(StdHelper.readBytes(new ByteArrayInputStream(r.stdout())), StandardCharsets.UTF_8));
   }
 }

@@ -1,0 +1,78 @@
+package com.alnetro.extractor.iceberg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.util.List;
+
+import org.apache.iceberg.SchemaParser;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ListingTest {
+  @TempDir
+  File dir;
+  TestTable t;
+
+  @BeforeEach
+  void table() throws Exception {
+    t = TestTable.inFolder(dir);
+  }
+
+  TestTable.Result list(int commandId, int cookieSnapshot, String config, String pipeline) throws Exception {
+    return TestTable.driver("--list", "command_id", commandId, "connection_string", dir.getPath(),
+        "config", "{\"catalog_type\":\"HADOOP\",\"table_id\":\"db.events\"" + config + "}", "pipeline_json", pipeline,
+        "cookie", cookieSnapshot < 0 ? "" : JobsTest.cookie(t.snapshots.get(cookieSnapshot)));
+  }
+
+  @Test
+  void fullSync() throws Exception {
+    String merge = "{\"dup_key_policy\":\"merge\"}";
+    TestTable.Result initial = list(4, 2, "", merge);
+    assertEquals(0, initial.exit(), initial.stderr());
+    List<JsonObject> lines = initial.lines();
+    assertEquals(5, lines.size());
+    assertTrue(initial.out().contains("\\\"delete\\\": \\\"positional\\\""));
+    assertTrue(initial.out().contains("\\\"delete\\\": \\\"equality\\\", \\\"field_names\\\":[\\\"id\\\"]"));
+
+    TestTable.Result removed = list(0, 3, "", merge);
+    assertEquals(0, removed.exit(), removed.stderr());
+    JsonObject file = removed.lines().get(0);
+    assertEquals(t.fileB.location(), file.get("name").getAsString());
+    assertTrue(file.get("extra_args").getAsString().contains("\"delete\": \"file\""));
+    assertEquals(2, file.get("future_offset").getAsLong());
+    assertEquals(JobsTest.cookie(t.snapshots.get(4)), JobsTest.lastCookie(removed));
+  }
+
+  @Test
+  void oneTimeAndNoCookie() throws Exception {
+    TestTable.Result oneTime = list(0, 0, ",\"ingest_mode\":\"one_time\"", "");
+    assertEquals(List.of(), JobsTest.names(oneTime.lines()));
+    assertEquals(JobsTest.cookie(t.snapshots.get(0)), JobsTest.lastCookie(oneTime));
+
+    TestTable.Result noCookie = list(0, -1, "", "");
+    assertEquals(1, noCookie.exit());
+    assertTrue(noCookie.stderr().contains("please recreate the pipeline"), noCookie.stderr());
+  }
+
+  @Test
+  void schemaChangeStop() throws Exception {
+    String schema = SchemaParser.toJson(t.table.schemas().get(0)).replace("\"", "\\\"");
+    TestTable.Result r = list(0, 2, ",\"schema.change.stop\":true", "{\"schema_metadata\":{\"schema\":\"" + schema + "\"}}");
+    assertEquals(1, r.exit());
+    assertTrue(r.stderr().contains("{\"schema_id\":{\"before\":0,\"after\":1},"
+        + "\"diff\":[{\"op\":\"column_add\",\"before\":null,\"after\":\"extra long\",\"column_id\":3}]}"), r.stderr());
+    assertEquals("", r.out());
+  }
+
+  @Test
+  void whereClause() throws Exception {
+    TestTable.Result r = list(0, 0, "", "{\"whereClause\":\"{\\\"type\\\":\\\"gt\\\",\\\"term\\\":\\\"id\\\",\\\"value\\\":\\\"5\\\"}\"}");
+    assertEquals(0, r.exit(), r.stderr());
+    assertEquals(List.of(t.fileC.location()), JobsTest.names(r.lines()));
+  }
+}
