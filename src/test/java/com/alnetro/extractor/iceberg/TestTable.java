@@ -1,6 +1,5 @@
 package com.alnetro.extractor.iceberg;
 
-import com.alnetro.extractor.impl.ExtractorDriver;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -49,10 +48,8 @@ final class TestTable {
   final DataFile fileB;
   final DataFile fileC;
   private int fileCount = 0;
-
-  static {
-    ExtractorDriver.setupLogging(false, null);
-  }
+  // environment of the child JVMs
+  static final Map<String, String> ENV = new java.util.HashMap<>();
 
   TestTable(Catalog catalog) throws IOException {
     table = catalog.createTable(TableIdentifier.of("db", "events"), SCHEMA, PartitionSpec.unpartitioned(),
@@ -131,7 +128,9 @@ final class TestTable {
         System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), mainClass));
     command.addAll(List.of(args));
     File stderr = File.createTempFile("stderr", ".txt");
-    Process process = new ProcessBuilder(command).redirectError(stderr).start();
+    ProcessBuilder builder = new ProcessBuilder(command).redirectError(stderr);
+    builder.environment().putAll(ENV);
+    Process process = builder.start();
     process.getOutputStream().write(stdin);
     process.getOutputStream().close();
     byte[] stdout = process.getInputStream().readAllBytes();
