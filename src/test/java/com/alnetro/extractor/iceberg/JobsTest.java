@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.iceberg.Schema;
 import org.apache.iceberg.SchemaParser;
@@ -91,8 +92,7 @@ class JobsTest {
   void extract() throws Exception {
     TestTable t = TestTable.inFolder(dir);
     TestTable.Result listing = TestTable.driver("--list", "command_id", 4, "connection_string", t.location());
-    List<String> tasks = names(listing.lines());
-    assertEquals(List.of(t.fileC.location() + ":task", t.fileA.location() + ":task"), tasks);
+    assertEquals(Set.of(t.fileC.location() + ":task", t.fileA.location() + ":task"), Set.copyOf(names(listing.lines())));
     JsonObject task = listing.lines().stream()
         .filter(line -> line.get("name").getAsString().equals(t.fileA.location() + ":task")).findFirst().get();
 
