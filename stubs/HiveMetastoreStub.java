@@ -20,6 +20,7 @@ public class HiveMetastoreStub {
         MetastoreConf.setVar(conf, MetastoreConf.ConfVars.CONNECT_URL_KEY,
             "jdbc:derby:" + new File(folder, "metastore_db").getAbsolutePath() + ";create=true");
         MetastoreConf.setVar(conf, MetastoreConf.ConfVars.WAREHOUSE, new File(folder, "warehouse").getAbsolutePath());
+        MetastoreConf.setVar(conf, MetastoreConf.ConfVars.THRIFT_BIND_HOST, "127.0.0.1");
         MetastoreConf.setBoolVar(conf, MetastoreConf.ConfVars.SCHEMA_VERIFICATION, false);
         MetastoreConf.setBoolVar(conf, MetastoreConf.ConfVars.AUTO_CREATE_ALL, true);
         // Hadoop file system settings (fs.s3a.endpoint, ...) for the table folders it makes

@@ -92,9 +92,10 @@ public class RestCatalogStub {
                     .addCredential(ImmutableCredential.builder().prefix("s3://").config(m_vended).build())
                     .build();
                 send(exchange, 200, LoadTableResponseParser.toJson(answer));
-            } catch (NoSuchTableException e) {
-                send(exchange, 404, ErrorResponseParser.toJson(ErrorResponse.builder()
-                    .responseCode(404).withType("NoSuchTableException").withMessage(e.getMessage()).build()));
+            } catch (RuntimeException e) {
+                int status = e instanceof NoSuchTableException ? 404 : 500;
+                send(exchange, status, ErrorResponseParser.toJson(ErrorResponse.builder()
+                    .responseCode(status).withType(e.getClass().getSimpleName()).withMessage(e.getMessage()).build()));
             }
         } else {
             send(exchange, 404, ErrorResponseParser.toJson(ErrorResponse.builder()
