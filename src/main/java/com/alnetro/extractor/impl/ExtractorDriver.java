@@ -140,8 +140,8 @@ public class ExtractorDriver {
                 out.println(answer);
             }
             out.flush();
-        } catch (Exception e) {
-            exitOnException("processing the " + command + " request", e);
+        } catch (Throwable t) {
+            exitOnException("processing the " + command + " request", t);
         }
     }
 }
