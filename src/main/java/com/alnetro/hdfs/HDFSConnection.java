@@ -1,7 +1,6 @@
 package com.alnetro.hdfs;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 import com.alnetro.config.PartitionInfo;
 
 import java.util.Map;
@@ -14,9 +13,8 @@ public class HDFSConnection {
      */
     public static HDFSConfig makeConf(PartitionInfo partitionInfo) {
         Configuration conf = new Configuration();
-        JsonElement config = JsonParser.parseString(partitionInfo.getConfig());
-        if (config.isJsonObject()) {
-            for (Map.Entry<String, JsonElement> entry : config.getAsJsonObject().entrySet()) {
+        if (partitionInfo.parseConfig() && partitionInfo.getParsedConfig().isJsonObject()) {
+            for (Map.Entry<String, JsonElement> entry : partitionInfo.getParsedConfig().getAsJsonObject().entrySet()) {
                 if (AllowedConfigs.configs.contains(entry.getKey())) {
                     conf.set(entry.getKey(), entry.getValue().getAsString());
                 }
