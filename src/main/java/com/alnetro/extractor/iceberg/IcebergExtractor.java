@@ -414,14 +414,12 @@ public class IcebergExtractor implements Extractor {
             Catalog catalog = loadCatalog(config, partitionInfo.getCredentials(), partitionInfo);
             Table table = loadTableForCatalog(catalog, config, config.vendedCredentials ? partitionInfo : null);
 
-            // The state was an empty table: start from the first snapshot of the table, if any.
+            // The state was an empty table: list from the table's first snapshot on, if any.
             if (m_snapshotId == -1) {
                 Iterator<Snapshot> snapshots = table.snapshots().iterator();
                 if (!snapshots.hasNext()) {
                     return Collections.emptyList();
                 }
-
-                m_snapshotId = snapshots.next().snapshotId();
             }
 
             // full_sync emits both added and removed files; other modes emit only added data
@@ -432,7 +430,7 @@ public class IcebergExtractor implements Extractor {
             // The callback advances m_snapshotId as the scanner moves through snapshots, so
             // getCookie reports the newest one. With stopOnSchemaChange the schema is compared
             // before the id advances, so a rejected schema never reaches the stored state.
-            return new SnapshotFileScanner(catalog, table, m_snapshotId, config, level, /*wideDeletes=*/false, newId -> {
+            return new SnapshotFileScanner(catalog, table, m_snapshotId == -1 ? null : m_snapshotId, config, level, /*wideDeletes=*/false, newId -> {
                     if (config.stopOnSchemaChange) {
                         int nextSchemaId = table.snapshot(newId).schemaId();
                         CompareSchemas(table, nextSchemaId, config.engineSchemaJsonStr);

@@ -190,18 +190,17 @@ class IcebergFileListIterator implements Iterator<Extractor.Partition> {
   {
     // Removed files cannot be row-filtered directly. With a where clause and a previous snapshot,
     // this re-reads that snapshot's manifests with the filter and keeps only the removed files
-    // found there. Matching uses the files' equals and hashCode. The incoming iterator is fully
-    // consumed.
+    // found there. Matching uses the files' paths. The incoming iterator is fully consumed.
     if (!filterFiles || snapshotBefore == null || !removed.hasNext()) {
       return removed;
     }
     
-    HashSet<T> setAfter = new HashSet<>();
-    removed.forEachRemaining((f) -> {setAfter.add(f);});
+    HashSet<CharSequence> setAfter = new HashSet<>();
+    removed.forEachRemaining((f) -> {setAfter.add(f.path());});
     ArrayList<T> relevant = new ArrayList<>();
     for (ManifestFile manifest : manifestsSupplier.get()) {
       forEachFile(configure(readerSupplier.apply(manifest)), (f) -> {
-        if (setAfter.contains(f)) {
+        if (setAfter.contains(f.path())) {
           relevant.add(f);
         }
       });

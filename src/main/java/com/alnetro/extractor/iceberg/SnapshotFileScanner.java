@@ -21,9 +21,9 @@ import static com.alnetro.extractor.impl.ExtractorDriver.exitOnError;
 
 /**
  * Lists the files of snapshots as partitions. With wideDeletes, every live file of the snapshot
- * snapshotId; otherwise each snapshot after snapshotId up to the head, oldest first, with only the
- * files it added (and removed, for ALL_ADDED_REMOVED). onSnapshot gets each snapshot's id before
- * any of its files is returned.
+ * snapshotId; otherwise each snapshot after snapshotId (a null snapshotId: from the head's oldest
+ * ancestor on) up to the head, oldest first, with only the files it added (and removed, for
+ * ALL_ADDED_REMOVED). onSnapshot gets each snapshot's id before any of its files is returned.
  */
 class SnapshotFileScanner implements CloseableIterable<Extractor.Partition> {
   enum EmitScope {
@@ -58,7 +58,7 @@ class SnapshotFileScanner implements CloseableIterable<Extractor.Partition> {
     }
 
     Snapshot head = config.branchName != null ? table.snapshot(config.branchName) : table.currentSnapshot();
-    if (head == null || !SnapshotUtil.isAncestorOf(table, head.snapshotId(), snapshotId)) {
+    if (head == null || (snapshotId != null && !SnapshotUtil.isAncestorOf(table, head.snapshotId(), snapshotId))) {
       exitOnError("Snapshot %d is not an ancestor of the head of table %s", snapshotId, table.name());
     }
     for (Snapshot snapshot : SnapshotUtil.ancestorsBetween(head.snapshotId(), snapshotId, table::snapshot)) {

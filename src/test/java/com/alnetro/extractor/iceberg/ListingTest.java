@@ -8,7 +8,10 @@ import com.google.gson.JsonObject;
 import java.io.File;
 import java.util.List;
 
+import org.apache.hadoop.conf.Configuration;
 import org.apache.iceberg.SchemaParser;
+import org.apache.iceberg.catalog.TableIdentifier;
+import org.apache.iceberg.hadoop.HadoopCatalog;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -70,9 +73,32 @@ class ListingTest {
   }
 
   @Test
+  void emptyTableCookie() throws Exception {
+    String empty = JobsTest.cookie(-1);
+    TestTable.Result r = TestTable.driver("--list", "command_id", 0, "connection_string", t.location(), "cookie", empty);
+    assertEquals(0, r.exit(), r.stderr());
+    assertEquals(List.of(t.fileA.location(), t.fileB.location(), t.fileC.location()), JobsTest.names(r.lines()));
+    assertEquals(JobsTest.cookie(t.snapshots.get(4)), JobsTest.lastCookie(r));
+
+    new HadoopCatalog(new Configuration(), dir.getPath()).createTable(TableIdentifier.of("db", "empty"), TestTable.SCHEMA);
+    TestTable.Result none = TestTable.driver("--list", "command_id", 0, "connection_string", dir.getPath() + "/db/empty", "cookie", empty);
+    assertEquals(List.of(), JobsTest.names(none.lines()));
+    assertEquals(empty, JobsTest.lastCookie(none));
+  }
+
+  static String mergeWhere(String type, int value) {
+    return "{\"dup_key_policy\":\"merge\",\"whereClause\":\"{\\\"type\\\":\\\"" + type
+        + "\\\",\\\"term\\\":\\\"id\\\",\\\"value\\\":\\\"" + value + "\\\"}\"}";
+  }
+
+  @Test
   void whereClause() throws Exception {
     TestTable.Result r = list(0, 0, "", "{\"whereClause\":\"{\\\"type\\\":\\\"gt\\\",\\\"term\\\":\\\"id\\\",\\\"value\\\":\\\"5\\\"}\"}");
     assertEquals(0, r.exit(), r.stderr());
     assertEquals(List.of(t.fileC.location()), JobsTest.names(r.lines()));
+
+    // Snapshot 4 removes B (ids 4-5): listed in full_sync when B matches the where clause only.
+    assertEquals(List.of(t.fileB.location()), JobsTest.names(list(0, 3, "", mergeWhere("gt", 3)).lines()));
+    assertEquals(List.of(), JobsTest.names(list(0, 3, "", mergeWhere("lt", 3)).lines()));
   }
 }
