@@ -187,6 +187,9 @@ public class IcebergExtractor implements Extractor {
         // partitionInfo is passed only when vended credentials are on, so that loading the table
         // can write them back into it.
         loadTableForCatalog(catalog, config, config.vendedCredentials ? partitionInfo : null);
+        if (catalog instanceof Closeable) {
+            ((Closeable)catalog).close();
+        }
     }
 
     private void resetState() {
@@ -368,6 +371,10 @@ public class IcebergExtractor implements Extractor {
             } else {
                 JsonObject flatField = field.deepCopy();
                 flatField.addProperty("name", fullPath);
+                // A list or map is a leaf too; its type is compared and shown as its JSON text.
+                if (typeElement.isJsonObject()) {
+                    flatField.addProperty("type", typeElement.toString());
+                }
                 map.put(id, flatField);
             }
         }
@@ -579,9 +586,10 @@ public class IcebergExtractor implements Extractor {
             PartitionInfo partitionInfo) {
         Table table = null;
         try {
-            if (catalog == null) {
-                // no catalog: load the table from the warehouse location
-                HadoopTables tables = new HadoopTables(new Configuration());
+            if (config.tableId == null) {
+                // no table id: load the table from the warehouse location, with the HADOOP
+                // catalog's Configuration (HDFS settings, S3A credentials)
+                HadoopTables tables = new HadoopTables(((HadoopCatalog) catalog).getConf());
                 table = tables.load(config.getWarehouseLocation());
             } else {
                 table = catalog.loadTable(config.tableId);
@@ -620,12 +628,11 @@ public class IcebergExtractor implements Extractor {
             Map<String, String> properties = config.catalogProperties;
 
             if (config.catalogType == IcebergExtractorConfig.CatalogType.HADOOP) {
-                //if table_id is null we will use warehouse location as id to find metadata.
+                //if table_id is null we will use warehouse location as id to find metadata. The
+                // catalog then only carries the Configuration built below to loadTableForCatalog.
                 if (config.tableId == null) {
                     assert (config.catalogName == null);
                     LOGGER.info("Fall back to local HADOOP without using catalog");
-
-                    return null;
                 }
                 catalog = new HadoopCatalog();
                 Configuration conf = new Configuration();
@@ -733,8 +740,8 @@ public class IcebergExtractor implements Extractor {
                 }
             }
 
-            // Every branch that builds a catalog reaches this point, including HADOOP with a table
-            // id. The catalog receives the properties as modified above.
+            // Every branch that builds a catalog reaches this point, including HADOOP with or
+            // without a table id. The catalog receives the properties as modified above.
             catalog.initialize(config.catalogName, properties);
         } catch (Exception e) {
             ExtractorDriver.exitOnException("initializing catalog", e);

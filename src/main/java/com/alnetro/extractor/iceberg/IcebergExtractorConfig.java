@@ -196,12 +196,16 @@ class IcebergExtractorConfig {
           catch (IllegalArgumentException e) {
             exitOnError("unsupported ingest_mode(%s) in config JSON, expected one of {append, one_time, upsert}", value);
           }
+          // full_sync comes only from a MERGE pipeline.
+          if (extractorConfig.ingestMode == IngestMode.full_sync) {
+            exitOnError("unsupported ingest_mode(%s) in config JSON, expected one of {append, one_time, upsert}", value);
+          }
         } else if (key.equals("branch_name")) {
           extractorConfig.branchName = value;
         } else if (AllowedConfigs.configs.contains(key)) {
           extractorConfig.catalogProperties.put(key, value);
         } else if (AllowedConfigs.ignoredConfigs.contains(key)) {
-          extractorConfig.catalogProperties.put(key, value);
+          // Read by other parts of the program, and not handed to the catalog.
         } else {
           assert false;
         }

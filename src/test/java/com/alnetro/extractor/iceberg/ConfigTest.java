@@ -35,6 +35,8 @@ class ConfigTest {
         "{\"catalog_type\":\"REST\",\"creds_mode\":\"eks_irsa\",\"catalog.s3.path-style-access\":\"false\"}"}) {
       assertEquals("false", IcebergExtractorConfig.from("db.t", config, "").catalogProperties.get("s3.path-style-access"));
     }
+    assertNull(IcebergExtractorConfig.from("db.t", "{\"catalog_type\":\"REST\",\"secretsmanager_creds_mode\":\"eks_irsa\"}", "")
+        .catalogProperties.get("secretsmanager_creds_mode"));
   }
 
   @Test

@@ -9,9 +9,12 @@ import java.io.File;
 import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.iceberg.Schema;
 import org.apache.iceberg.SchemaParser;
+import org.apache.iceberg.Table;
 import org.apache.iceberg.catalog.TableIdentifier;
 import org.apache.iceberg.hadoop.HadoopCatalog;
+import org.apache.iceberg.types.Types;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -70,6 +73,20 @@ class ListingTest {
     assertTrue(r.stderr().contains("{\"schema_id\":{\"before\":0,\"after\":1},"
         + "\"diff\":[{\"op\":\"column_add\",\"before\":null,\"after\":\"extra long\",\"column_id\":3}]}"), r.stderr());
     assertEquals("", r.out());
+
+    // A list column, in both schemas, is compared as a leaf.
+    Table lists = new HadoopCatalog(new Configuration(), dir.getPath()).createTable(TableIdentifier.of("db", "lists"),
+        new Schema(Types.NestedField.optional(1, "tags", Types.ListType.ofOptional(2, Types.StringType.get()))));
+    lists.newAppend().commit();
+    String cookie = JobsTest.cookie(lists.currentSnapshot().snapshotId());
+    schema = SchemaParser.toJson(lists.schema()).replace("\"", "\\\"");
+    lists.updateSchema().addColumn("extra", Types.LongType.get()).commit();
+    lists.newAppend().commit();
+    TestTable.Result listDiff = TestTable.driver("--list", "command_id", 0, "connection_string", dir.getPath(), "config",
+        "{\"catalog_type\":\"HADOOP\",\"table_id\":\"db.lists\",\"schema.change.stop\":true}",
+        "pipeline_json", "{\"schema_metadata\":{\"schema\":\"" + schema + "\"}}", "cookie", cookie);
+    assertTrue(listDiff.stderr().contains("[{\"op\":\"column_add\",\"before\":null,\"after\":\"extra long\",\"column_id\":3}]"),
+        listDiff.stderr());
   }
 
   @Test

@@ -171,6 +171,9 @@ class StandInsTest {
   @Test
   void hadoopOnS3() throws Exception {
     schemaAndListing("s3://warehouse/hadoop", s3Config("HADOOP", "db.events") + "}", hadoopTable);
+    // Without config the connection string is the table's folder; S3A finds S3 through the SDK's setting.
+    TestTable.ENV.put("AWS_ENDPOINT_URL_S3", s3);
+    schemaAndListing("s3://warehouse/hadoop/db/events", "", hadoopTable);
   }
 
   @Test
