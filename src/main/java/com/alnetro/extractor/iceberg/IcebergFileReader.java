@@ -42,7 +42,9 @@ import org.apache.iceberg.mapping.NameMappingParser;
 import org.apache.iceberg.parquet.Parquet;
 import org.apache.iceberg.parquet.ParquetSchemaUtil;
 import org.apache.iceberg.util.PartitionUtil;
+import org.apache.parquet.column.ParquetProperties;
 import org.apache.parquet.hadoop.ParquetFileWriter;
+import org.apache.parquet.hadoop.ParquetWriter;
 import org.apache.parquet.schema.MessageType;
 
 public class IcebergFileReader {
@@ -251,7 +253,9 @@ public class IcebergFileReader {
                         // no records were written, so write out an empty parquet file with the projected schema
                         MessageType parquetSchema = ParquetSchemaUtil.convert(projection, "table");
                         ParquetFileWriter writer = new ParquetFileWriter(IcebergParquetIO.file(pipedFile), parquetSchema,
-                                ParquetFileWriter.Mode.CREATE, 128 * 1024 * 1024, 8 * 1024 * 1024, 64, Integer.MAX_VALUE, true);
+                                ParquetFileWriter.Mode.CREATE, ParquetWriter.DEFAULT_BLOCK_SIZE, ParquetWriter.MAX_PADDING_SIZE_DEFAULT,
+                                ParquetProperties.DEFAULT_COLUMN_INDEX_TRUNCATE_LENGTH, ParquetProperties.DEFAULT_STATISTICS_TRUNCATE_LENGTH,
+                                ParquetProperties.DEFAULT_PAGE_WRITE_CHECKSUM_ENABLED);
                         writer.start();
                         writer.end(Collections.emptyMap());
 
