@@ -795,7 +795,7 @@ public class IcebergExtractor implements Extractor {
             m_snapshotId = snapshot.snapshotId();
         }
 
-        org.apache.iceberg.Schema schema = table.schema();
+        Schema schema = table.schema();
         String nameMappingStr = table.properties().get(TableProperties.DEFAULT_NAME_MAPPING);
 
         // The catalog is closed once the table is loaded. After this point only the Table object

@@ -87,7 +87,7 @@ class IcebergExtractorConfig {
    */
   public static JsonElement strictParseJson(String json) throws IOException {
     final JsonReader reader = new JsonReader(new StringReader(json));
-    return (JsonElement) new Gson().getAdapter(JsonElement.class).read(reader);
+    return new Gson().getAdapter(JsonElement.class).read(reader);
   }
 
   static IcebergExtractorConfig from(String connectionStr, String configStr, String pipelineJson) {

@@ -99,8 +99,7 @@ class IcebergSchemaUtil {
     // SKIP_ROW_GROUPS reads only the schema and file metadata, not per-row-group metadata.
     ParquetMetadata footer = ParquetFileReader.readFooter(inputFile, ParquetMetadataConverter.SKIP_ROW_GROUPS);
 
-    MessageType fileSchema = footer.getFileMetaData().getSchema();
-    return fileSchema;
+    return footer.getFileMetaData().getSchema();
   }
 
   // Find paths in the parquet schema that match columns of the expected schema,
@@ -128,7 +127,7 @@ class IcebergSchemaUtil {
       assert (fieldId != null && mappedPaths.containsKey(fieldId));
       String resPath = mappedPaths.get(fieldId);
       if (resPath != null) {
-        resPaths[pathIdx] = mappedPaths.get(fieldId);
+        resPaths[pathIdx] = resPath;
       } else {
         resPaths[pathIdx] = "-1";
       }
