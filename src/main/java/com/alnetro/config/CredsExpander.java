@@ -169,10 +169,10 @@ public final class CredsExpander {
             }
 
             // Any other mode, or none, counts as not eks_irsa.
-            var eCredsModeEksIrsa = this.awsCredsMode != null && this.awsCredsMode.equals("eks_irsa");
+            var isEksIrsa = this.awsCredsMode != null && this.awsCredsMode.equals("eks_irsa");
 
             // true makes the secretsmanager_ prefixed keys take precedence.
-            this.awsCredentials = AwsCredentials.createAwsCredentials(credsJson, eCredsModeEksIrsa, true /* for secrets manager */);
+            this.awsCredentials = AwsCredentials.createAwsCredentials(credsJson, isEksIrsa, true /* for secrets manager */);
         }
 
         @Override
@@ -189,7 +189,7 @@ public final class CredsExpander {
                 if (!file.exists()) {
                     throw new RuntimeException("File for ref link does not exist: " + refLink);
                 }
-                return resolverFileRef(refLink);
+                return resolveFileRef(refLink);
             }
 
             // Parts may come in either order. Each is tested against both patterns, and a part
@@ -225,7 +225,7 @@ public final class CredsExpander {
             return resolveSecretManagerRef(secretArn, roleToAssume);
         }
 
-        private Map<String, JsonElement> resolverFileRef(String filePath) {
+        private Map<String, JsonElement> resolveFileRef(String filePath) {
             try (var reader = new BufferedReader(new FileReader(filePath))) {
                 var element = JsonParser.parseReader(reader);
                 if (!element.isJsonObject()) {

@@ -229,27 +229,27 @@ public class IcebergExtractor implements Extractor {
     }
 
     @Override
-    public InputStream extractFile(PartitionInfo ebpi) throws Exception {
+    public InputStream extractFile(PartitionInfo partitionInfo) throws Exception {
         // read IcebergExtractorConfig which contains catalog specific connection details
-        expandCredentials(ebpi, /*standalone=*/false);
-        String warehousePath = ebpi.getConnectionString();
+        expandCredentials(partitionInfo, /*standalone=*/false);
+        String warehousePath = partitionInfo.getConnectionString();
         IcebergExtractorConfig config = IcebergExtractorConfig.from(
-                warehousePath, ebpi.getConfig(), ebpi.getPipelineJson());
+                warehousePath, partitionInfo.getConfig(), partitionInfo.getPipelineJson());
 
-        String f_path = ebpi.getFileName();
+        String f_path = partitionInfo.getFileName();
         LOGGER.info("Extracting file: {}", f_path);
 
         // Create file IO based on catalog type and path
-        FileIO fileIO = createFileIO(config, ebpi.getFileName(), ebpi.getCredentials(), ebpi);
+        FileIO fileIO = createFileIO(config, partitionInfo.getFileName(), partitionInfo.getCredentials(), partitionInfo);
 
         // Read iceberg data
-        String pipelineJson = ebpi.getPipelineJson();
-        String extraArgs = ebpi.getExtraArgs();
+        String pipelineJson = partitionInfo.getPipelineJson();
+        String extraArgs = partitionInfo.getExtraArgs();
         // Both inputs are checked only by their first and last characters to look like JSON
         // objects before being handed to the reader.
         if (extraArgs.startsWith("{") && extraArgs.endsWith("}")) {
             if (pipelineJson.startsWith("{") && pipelineJson.endsWith("}")) {
-                return IcebergFileReader.read(ebpi.getPipelineJson(), ebpi.getExtraArgs(), fileIO);
+                return IcebergFileReader.read(partitionInfo.getPipelineJson(), partitionInfo.getExtraArgs(), fileIO);
             } else {
                 LOGGER.error("Unexpected json data for extractor: {}", pipelineJson);
             }
@@ -781,12 +781,12 @@ public class IcebergExtractor implements Extractor {
     }
 
     // Builds the table schema JSON (schema, name mapping, partition specs) and records the current snapshot
-    private String getSchema(PartitionInfo ebpi) throws Exception {
-        String warehousePath = ebpi.getConnectionString();
+    private String getSchema(PartitionInfo partitionInfo) throws Exception {
+        String warehousePath = partitionInfo.getConnectionString();
         IcebergExtractorConfig config = IcebergExtractorConfig.from(
-                warehousePath, ebpi.getConfig(), ebpi.getPipelineJson());
-        Catalog catalog = loadCatalog(config, ebpi.getCredentials(), ebpi);
-        Table table = loadTableForCatalog(catalog, config, config.vendedCredentials ? ebpi : null);
+                warehousePath, partitionInfo.getConfig(), partitionInfo.getPipelineJson());
+        Catalog catalog = loadCatalog(config, partitionInfo.getCredentials(), partitionInfo);
+        Table table = loadTableForCatalog(catalog, config, config.vendedCredentials ? partitionInfo : null);
 
         Snapshot snapshot = table.currentSnapshot();
         if (snapshot == null) {
